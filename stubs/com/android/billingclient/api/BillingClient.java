@@ -81,8 +81,7 @@ public class BillingClient {
                     .put("productId", params.getSkuDetails().getSku())
                     .put("purchaseToken", "token-" + orderCount)
                     .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", Purchase.PurchaseState.PURCHASED)
-                    .put("obfuscatedAccountId", params.getObfuscatedAccountId());
+                    .put("purchaseState", Purchase.PurchaseState.PURCHASED);
             purchase = new Purchase(json.toString(), "");
         } catch (JSONException e) {
             throw new IllegalStateException(e);

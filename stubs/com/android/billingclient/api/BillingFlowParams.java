@@ -3,7 +3,6 @@ package com.android.billingclient.api;
 
 public class BillingFlowParams {
     private SkuDetails skuDetails;
-    private String obfuscatedAccountId;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -11,10 +10,6 @@ public class BillingFlowParams {
 
     SkuDetails getSkuDetails() {
         return skuDetails;
-    }
-
-    String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
     }
 
     public static class Builder {
@@ -26,7 +21,6 @@ public class BillingFlowParams {
         }
 
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            params.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
