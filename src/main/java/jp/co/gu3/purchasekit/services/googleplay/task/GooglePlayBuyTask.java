@@ -72,8 +72,7 @@ public class GooglePlayBuyTask implements IBillingClientTask {
 
         // 購入
         BillingResult result = billingClient.launchBillingFlow(PurchaseKit.getCurrentActivity(), params);
-        final int response = result.getResponseCode();
-        switch (response) {
+        switch (result.getResponseCode()) {
             case BillingClient.BillingResponseCode.OK:
                 // 何もしない
                 break;
@@ -107,11 +106,10 @@ public class GooglePlayBuyTask implements IBillingClientTask {
         if (hashedUser == null) {
             return null;
         }
-        BillingFlowParams params = BillingFlowParams.newBuilder()
+        return BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
                 .setObfuscatedAccountId(hashedUser)
                 .build();
-        return params;
     }
 
     private String createHash(String accountId) {

@@ -21,14 +21,14 @@ public class GooglePlayConsumeTask implements IBillingClientTask {
     private static final String TAG = "java.GooglePlayConsumeTask";
 
     private String sku;
-    private jp.co.gu3.purchasekit.Purchase purchase;
+    private Purchase purchase;
     /**
      * Built once in the constructor, so every log line for this task names the same sku and
      * orderId.
      */
     private String identityLog; // sku,orderIdの組み合わせをログ出力用に保持しておく
 
-    public GooglePlayConsumeTask(jp.co.gu3.purchasekit.Purchase purchase) {
+    public GooglePlayConsumeTask(Purchase purchase) {
         this.purchase = purchase;
         this.sku = purchase.productId;
         this.identityLog = "sku: " + sku + ", orderId: " + purchase.id;
