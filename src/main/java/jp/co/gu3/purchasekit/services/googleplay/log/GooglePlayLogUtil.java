@@ -21,7 +21,7 @@ public class GooglePlayLogUtil {
     /**
      * A fixed locale keeps the formatted date digits independent of the device locale.
      */
-    private static Locale locale = new Locale("ja", "JP");
+    private static Locale locale = Locale.JAPAN;
 
     /**
      * INFOレベルのログ出力
@@ -60,7 +60,6 @@ public class GooglePlayLogUtil {
             Purchase purchase = purchaseList.get(i);
 
             String tag = "java.GooglePlayLogUtil.logPurchaseList";
-            String message;
 
             String stateString;
             // PURCHASED and PENDING get a name. Any other value logs as UNSPECIFIED_STATE, with
@@ -76,7 +75,7 @@ public class GooglePlayLogUtil {
 
             String purchaseDate = getDateString(purchase.getPurchaseTime());
 
-            message = "[" + i + "]"
+            String message = "[" + i + "]"
                     + " sku: " + purchase.getSku()
                     + ", orderId: " + purchase.getOrderId()
                     + ", isAcknowledged: " + purchase.isAcknowledged()
